@@ -1,0 +1,32 @@
+package com.elbetix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start in its host, Robolectric (README: mvn -q test-compile exec:exec@start): launches
+ * MainActivity from the launcher intent and prints what came up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  public static void main(String[] args) {
+    System.setProperty("robolectric.usePreinstrumentedJars", "false");
+    Result result = JUnitCore.runClasses(Start.class);
+    for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @Test
+  public void run() throws Exception {
+    MainActivity activity = AppHost.start();
+    for (String plugin : AppHost.plugins(activity).keySet()) System.out.println("plugin registered: " + plugin);
+    System.out.println("WebView client: " + activity.getBridge().getWebViewClient().getClass().getName());
+    System.out.println("URL loaded: " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+  }
+}
