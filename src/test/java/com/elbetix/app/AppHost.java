@@ -37,8 +37,12 @@ final class AppHost {
       .setClassName("com.elbetix.app", MainActivity.class.getName());
   }
 
-  /** Starts MainActivity through its lifecycle; the host reports its WebView first. */
-  static ActivityController<MainActivity> launch(Intent intent) {
+  /** Starts MainActivity through its lifecycle, in a new process as far as the app's singleton
+   *  goes; the host reports its WebView first. */
+  static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+    java.lang.reflect.Field cache = MediaCache.class.getDeclaredField("instance");
+    cache.setAccessible(true);
+    cache.set(null, null);
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.230";
@@ -47,7 +51,7 @@ final class AppHost {
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
   }
 
-  static MainActivity start() {
+  static MainActivity start() throws Exception {
     return launch(launcherIntent()).get();
   }
 
