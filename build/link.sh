@@ -31,14 +31,13 @@ done
 cp -r "$cap/assets/." "$t/assets/"
 cp -r src/main/assets/. "$t/assets/"
 
-aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml \
-  -S src/main/res -S "$cap/res" "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk \
-  -A "$t/assets" \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  -J "$t/generated-sources/r" \
-  -F "$t/app-resources.ap_"
+link() {  # manifest, output, further aapt arguments
+  aapt package -f --auto-add-overlay -M "$1" -F "$2" "${@:3}" \
+    -S src/main/res -S "$cap/res" "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk
+}
+link src/main/AndroidManifest.xml "$t/app-resources.ap_" -m -J "$t/generated-sources/r" -A "$t/assets" \
+  --extra-packages "$(IFS=:; echo "${packages[*]}")"
 # the app's own R.java, with its fixed numbers, stays in src/main/java
 rm "$t/generated-sources/r/com/elbetix/app/R.java"
 
@@ -48,3 +47,18 @@ android_resource_apk=$abs/app-resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_merged_assets=$abs/assets
 PROPS
+
+# Test fixtures for the update job: the app's manifest as a newer build and as another app's; the
+# server stand-in's https key and the trust store that the tests and the start hand to Java.
+f=$t/fixtures
+mkdir -p "$f"
+sed 's/android:versionCode="1"/android:versionCode="2"/' src/main/AndroidManifest.xml > "$f/AndroidManifest.xml"
+link "$f/AndroidManifest.xml" "$f/update.apk"
+link "$f/AndroidManifest.xml" "$f/other.apk" --rename-manifest-package com.elbetix.other
+if [ ! -f "$f/trust.p12" ]; then
+  keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -dname CN=localhost -validity 3650 \
+    -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$f/server.p12" -storetype PKCS12 -storepass fixtures
+  keytool -exportcert -alias server -keystore "$f/server.p12" -storepass fixtures -file "$f/server.cer"
+  keytool -importcert -noprompt -alias server -file "$f/server.cer" -keystore "$f/trust.p12" \
+    -storetype PKCS12 -storepass fixtures
+fi

@@ -2,9 +2,12 @@ package com.elbetix.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,11 +15,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +33,7 @@ import org.json.JSONObject;
  * loopback port chosen at start. Messages are kept per chat in memory; /api needs the Bearer token
  * the stub was started with. /uploads/<path> serves the files of a folder without a token, with a
  * Content-Length, or chunked for files over the size the app's media cache downloads whole.
+ * Given a PKCS12 key store (password "fixtures"), it serves https.
  */
 public final class ServerStub {
   /** Files larger than this are sent chunked (MediaCache downloads up to 20 MiB whole). */
@@ -38,17 +46,34 @@ public final class ServerStub {
   private final Map<String, JSONArray> chats = new HashMap<>();
   private int nextId;
 
-  public ServerStub(String token, File uploads) throws IOException {
+  public ServerStub(String token, File uploads) throws Exception {
+    this(token, uploads, null);
+  }
+
+  public ServerStub(String token, File uploads, File keyStore) throws Exception {
     this.token = token;
     this.uploads = uploads;
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+    if (keyStore == null) {
+      server = HttpServer.create(loopback, 0);
+    } else {
+      KeyStore keys = KeyStore.getInstance("PKCS12");
+      try (FileInputStream in = new FileInputStream(keyStore)) { keys.load(in, "fixtures".toCharArray()); }
+      KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      factory.init(keys, "fixtures".toCharArray());
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(factory.getKeyManagers(), null, null);
+      HttpsServer https = HttpsServer.create(loopback, 0);
+      https.setHttpsConfigurator(new HttpsConfigurator(tls));
+      server = https;
+    }
     server.createContext("/api/", this::api);
     server.createContext("/uploads/", this::upload);
     server.start();
   }
 
   public String url() {
-    return "http://127.0.0.1:" + server.getAddress().getPort();
+    return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
   }
 
   public void stop() {
