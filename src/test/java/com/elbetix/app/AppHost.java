@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginHandle;
 
@@ -37,12 +38,17 @@ final class AppHost {
       .setClassName("com.elbetix.app", MainActivity.class.getName());
   }
 
-  /** Starts MainActivity through its lifecycle, in a new process as far as the app's singleton
-   *  goes; the host reports its WebView first. */
+  static java.lang.reflect.Field field(Class<?> owner, String name) throws Exception {
+    java.lang.reflect.Field field = owner.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
+  /** Starts MainActivity through its lifecycle, in a new process as far as the singletons of the
+   *  app and of FileProvider go; the host reports its WebView first. */
   static ActivityController<MainActivity> launch(Intent intent) throws Exception {
-    java.lang.reflect.Field cache = MediaCache.class.getDeclaredField("instance");
-    cache.setAccessible(true);
-    cache.set(null, null);
+    field(MediaCache.class, "instance").set(null, null);
+    ((Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.230";
@@ -57,9 +63,7 @@ final class AppHost {
 
   @SuppressWarnings("unchecked")
   static Map<String, PluginHandle> plugins(MainActivity activity) throws Exception {
-    java.lang.reflect.Field field = activity.getBridge().getClass().getDeclaredField("plugins");
-    field.setAccessible(true);
-    return (Map<String, PluginHandle>) field.get(activity.getBridge());
+    return (Map<String, PluginHandle>) field(Bridge.class, "plugins").get(activity.getBridge());
   }
 
   /** Posts {callbackId, pluginId, methodName, options} and waits for the bridge's answer to it. */
@@ -89,6 +93,14 @@ final class AppHost {
     WebView webView = activity.getBridge().getWebView();
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
     return id;
+  }
+
+  /** Runs the main looper and waits, up to 20 seconds, until the condition holds. */
+  static void until(java.util.function.BooleanSupplier done) throws Exception {
+    for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); !done.getAsBoolean(); Thread.sleep(10)) {
+      if (System.nanoTime() > end) throw new AssertionError("timed out");
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   /** Runs the main looper a task at a time, collecting what the bridge sends, until an answer

@@ -94,6 +94,9 @@ public class ElbetixUpdatePluginTest {
     assertFalse(answer.getBoolean("success"));
     assertEquals(message, answer.getJSONObject("error").getString("message"));
     assertFalse(target.exists());
+    // the worker clears its flag just after it answers
+    Object plugin = AppHost.plugins(app).get("ElbetixUpdate").getInstance();
+    while ((boolean) AppHost.field(ElbetixUpdatePlugin.class, "downloading").get(plugin)) Thread.sleep(5);
   }
 
   @Test

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -45,6 +44,10 @@ public class QuickNoteTest {
     return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(HomeData.QUICK_NOTE_ID);
   }
 
+  private String text() {
+    return shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+  }
+
   /** Types a reply into the notification's action as the system does, then waits for the
    *  notification to read something starting with the given text. */
   private String reply(String text, String expect) throws Exception {
@@ -54,13 +57,8 @@ public class QuickNoteTest {
     Intent intent = new Intent();
     RemoteInput.addResultsToIntent(action.getRemoteInputs(), intent, typed);
     action.getActionIntent().send(app, 0, intent);
-    for (int i = 0; i < 400; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      String now = shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-      if (now.startsWith(expect)) return now;
-      Thread.sleep(25);
-    }
-    throw new AssertionError("the notification never read " + expect);
+    AppHost.until(() -> text().startsWith(expect));
+    return text();
   }
 
   @Test
