@@ -32,10 +32,12 @@ public class ElbetixCachePlugin extends Plugin {
 
     @PluginMethod
     public void setPolicy(PluginCall call) {
-        Double bytes = call.getDouble("maxBytes");
+        // maxBytes past the int range arrives as a Long, which getDouble would pass over.
+        Object maxBytes = call.getData().opt("maxBytes");
+        Double bytes = maxBytes instanceof Number ? ((Number) maxBytes).doubleValue() : null;
         Integer days = call.getInt("maxAgeDays");
-        // An omitted field keeps its current limit, so one limit can change alone. maxBytes
-        // arrives as a double and longValue drops any fraction.
+        // An omitted field keeps its current limit, so one limit can change alone. longValue
+        // drops any fraction of maxBytes.
         cache().setPolicy(bytes != null ? bytes.longValue() : cache().maxBytes(),
                 days != null ? days : cache().maxAgeDays());
         call.resolve();
