@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -30,6 +29,7 @@ final class AppHost {
   /** Every answer the bridge sent to the WebView, in order (window.Capacitor.fromNative). */
   static final List<JSONObject> sent = new ArrayList<>();
   private static int callbacks;
+  private static String lastSeen;
 
   private AppHost() {}
 
@@ -54,6 +54,7 @@ final class AppHost {
     webView.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webView);
     sent.clear();
+    lastSeen = null;
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
   }
 
@@ -106,18 +107,17 @@ final class AppHost {
   /** Runs the main looper a task at a time, collecting what the bridge sends, until an answer
    *  with this callbackId shows or 20 seconds pass. */
   static JSONObject awaitSent(MainActivity activity, String callbackId) throws Exception {
-    long deadline = SystemClock.uptimeMillis() + 20000, wall = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-    String seen = null;
+    long wall = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
     while (System.nanoTime() < wall) {
       for (JSONObject answer : sent) if (callbackId.equals(answer.optString("callbackId"))) return answer;
       if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
       else Thread.sleep(5);
       String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-      if (js != null && !js.equals(seen) && js.startsWith("window.Capacitor.fromNative(")) {
-        seen = js;
+      if (js != null && !js.equals(lastSeen) && js.startsWith("window.Capacitor.fromNative(")) {
+        lastSeen = js;
         sent.add(new JSONObject(js.substring("window.Capacitor.fromNative(".length(), js.length() - 1)));
       }
     }
-    throw new AssertionError("no answer to " + callbackId + " within " + (deadline - SystemClock.uptimeMillis()) + " ms");
+    throw new AssertionError("no answer to " + callbackId);
   }
 }
