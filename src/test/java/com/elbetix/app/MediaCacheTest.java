@@ -92,6 +92,8 @@ public class MediaCacheTest {
     assertEquals(206, part.getStatusCode());
     assertEquals("bytes 10-19/1000", part.getResponseHeaders().get("Content-Range"));
     assertArrayEquals(Arrays.copyOfRange(bytes, 10, 20), read(part));
+    assertEquals("bytes 800-999/1000", client.shouldInterceptRequest(view, request("GET", url, Map.of("Range", "bytes=-200")))
+      .getResponseHeaders().get("Content-Range"));
     assertEquals(416, client.shouldInterceptRequest(view, request("GET", url, Map.of("Range", "bytes=1000-"))).getStatusCode());
   }
 
@@ -107,6 +109,9 @@ public class MediaCacheTest {
 
   @Test
   public void requestsTheCacheDoesNotClaimKeepTheBridgesHandling() throws Exception {
+    assertTrue(MediaCache.handles(request("GET", "https://cdn.example/v/clip.mp4?Key-Pair-Id=k", Collections.emptyMap())));
+    assertFalse(MediaCache.handles(request("GET", "https://cdn.example/uploads/a/../b.jpg", Collections.emptyMap())));
+    assertFalse(MediaCache.handles(request("GET", "http://localhost/uploads/b.jpg", Collections.emptyMap())));
     assertNull(client.shouldInterceptRequest(view, request("POST", server.url() + "/uploads/a/b.jpg", Collections.emptyMap())));
     WebResourceResponse page = client.shouldInterceptRequest(view, request("GET", "http://localhost/", Collections.emptyMap()));
     assertTrue(new String(read(page), "UTF-8").contains("<p>ElbeTix</p>"));
