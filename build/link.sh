@@ -11,7 +11,7 @@ mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/assets" "
 
 res=() packages=(com.getcapacitor.android)
 for aar in "$t"/aars/*.aar "$t"/test-aars/*.aar; do
-  name=$(basename "$aar" .aar) dir="$t/aar/$(basename "$aar" .aar)"
+  dir="$t/aar/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$dir"
   # classes of main AARs go with the app's classes, Robolectric's test AARs with the tests'
   case $aar in */test-aars/*) out="$t/test-classes" ;; *) out="$t/classes" ;; esac
