@@ -15,7 +15,6 @@ import com.elbetix.stub.ServerStub;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSigningInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElbetixUpdatePluginTest {
@@ -31,6 +32,7 @@ public class ElbetixUpdatePluginTest {
   private MainActivity app;
   private PackageManager pm;
   private File target;
+  private final Signature ownKey = new Signature(new byte[] { 7, 7, 7 });
 
   @Before
   public void start() throws Exception {
@@ -43,6 +45,13 @@ public class ElbetixUpdatePluginTest {
     app = AppHost.start();
     pm = app.getPackageManager();
     target = new File(app.getCacheDir(), "updates/ElbeTix-update.apk");
+    shadowOf(pm).getInternalMutablePackageInfo("com.elbetix.app").signingInfo = signedBy(ownKey);
+  }
+
+  private static SigningInfo signedBy(Signature... signers) {
+    SigningInfo info = new SigningInfo();
+    ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(signers);
+    return info;
   }
 
   @After
@@ -51,10 +60,10 @@ public class ElbetixUpdatePluginTest {
   }
 
   /** Robolectric reads an archive's package and version but no signers: the test gives the host's
-   *  answer for the downloaded file as it reads the served APK, with the signers given. */
+   *  answer for the downloaded file as it reads the served APK, signed by the signers given. */
   private void hostReads(String served, Signature... signers) {
     android.content.pm.PackageInfo info = pm.getPackageArchiveInfo(new File(uploads, served).getPath(), 0);
-    if (signers.length > 0) info.signingInfo = new SigningInfo(3, java.util.Arrays.asList(signers), null, null);
+    info.signingInfo = signedBy(signers);
     shadowOf(pm).setPackageArchiveInfo(target.getPath(), info);
   }
 
@@ -64,7 +73,7 @@ public class ElbetixUpdatePluginTest {
 
   @Test
   public void newerBuildIsDownloadedWithProgressAndHandedToTheInstaller() throws Exception {
-    hostReads("update.apk");
+    hostReads("update.apk", ownKey);
     String listener = AppHost.post(app, "ElbetixUpdate", "addListener", "{eventName: 'progress'}");
     JSONObject done = download("update.apk");
     assertEquals(target.getPath(), done.getJSONObject("data").getString("path"));
@@ -105,9 +114,9 @@ public class ElbetixUpdatePluginTest {
       new JSONObject().put("url", server.url().replace("https:", "http:") + "/uploads/update.apk").toString()).getString("message"));
     refused("missing.apk", "The server answered 404");
     refused("notes.txt", "The download isn't a valid app");
-    hostReads("other.apk");
+    hostReads("other.apk", ownKey);
     refused("other.apk", "The download isn't ElbeTix");
-    hostReads("same.apk");
+    hostReads("same.apk", ownKey);
     refused("same.apk", "You already have this version");
     hostReads("update.apk", new Signature(new byte[] { 1, 2, 3 }));
     refused("update.apk", "The download isn't signed by ElbeTix");
