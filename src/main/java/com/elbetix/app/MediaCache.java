@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -285,8 +286,10 @@ public final class MediaCache {
         String range = reqHeaders.get("range");
         String origin = reqHeaders.get("origin");
 
-        // cached copy: serve it and refresh its recency
-        File file = new File(dir, key.replace('/', '_'));
+        // cached copy: serve it and refresh its recency. Copies are kept per host and port: the
+        // name starts with a digest of the URL's authority, whose hex digits typeOf() never reads.
+        File file = new File(dir, UUID.nameUUIDFromBytes(req.getUrl().getAuthority()
+                .getBytes(StandardCharsets.UTF_8)) + "_" + key.replace('/', '_'));
         if (file.isFile()) {
             touch(file);
             return fromDisk(file, mimeOf(key, null), range, origin);

@@ -76,12 +76,18 @@ public class MediaCacheTest {
     return bytes;
   }
 
+  /** The stored copy of a key, whatever server it came from. */
+  private File cached(String name) {
+    File[] files = new File(app.getCacheDir(), "media").listFiles((dir, file) -> file.endsWith("_" + name));
+    return files.length == 1 ? files[0] : new File(app.getCacheDir(), "none");
+  }
+
   @Test
   public void fetchedOnceStoredCountedThenServedFromDiskWithRanges() throws Exception {
     byte[] bytes = upload(new File(uploads, "a/b.jpg"), 1000);
     String url = server.url() + "/uploads/a/b.jpg";
     assertArrayEquals(bytes, read(client.shouldInterceptRequest(view, request("GET", url, Collections.emptyMap()))));
-    assertTrue(new File(app.getCacheDir(), "media/a_b.jpg").isFile());
+    assertTrue(cached("a_b.jpg").isFile());
     JSONObject usage = AppHost.resolved(app, "ElbetixCache", "getUsage", "{}");
     String network = AppHost.resolved(app, "ElbetixCache", "getNetwork", "{}").getString("type");
     assertEquals(1000, usage.getLong(network + ".photos"));
@@ -98,13 +104,28 @@ public class MediaCacheTest {
   }
 
   @Test
+  public void eachServerKeepsItsOwnCopyOfTheSamePath() throws Exception {
+    byte[] first = upload(new File(uploads, "a/b.jpg"), 100);
+    File otherUploads = Files.createTempDirectory("other").toFile();
+    new File(otherUploads, "a").mkdirs();
+    byte[] second = upload(new File(otherUploads, "a/b.jpg"), 200);
+    ServerStub other = new ServerStub("secret", otherUploads);
+    try {
+      assertArrayEquals(first, read(client.shouldInterceptRequest(view, request("GET", server.url() + "/uploads/a/b.jpg", Collections.emptyMap()))));
+      assertArrayEquals(second, read(client.shouldInterceptRequest(view, request("GET", other.url() + "/uploads/a/b.jpg", Collections.emptyMap()))));
+    } finally {
+      other.stop();
+    }
+  }
+
+  @Test
   public void largeFileIsStreamedAndKeptOnceFullyRead() throws Exception {
     byte[] bytes = upload(new File(uploads, "a/film.mp4"), (int) ServerStub.STREAMED_OVER + 1000);
     WebResourceResponse response = client.shouldInterceptRequest(view, request("GET", server.url() + "/uploads/a/film.mp4", Collections.emptyMap()));
     assertFalse(response.getResponseHeaders().containsKey("Content-Length"));
-    assertFalse(new File(app.getCacheDir(), "media/a_film.mp4").exists());
+    assertFalse(cached("a_film.mp4").exists());
     assertArrayEquals(bytes, read(response));
-    assertEquals(bytes.length, new File(app.getCacheDir(), "media/a_film.mp4").length());
+    assertEquals(bytes.length, cached("a_film.mp4").length());
   }
 
   @Test
