@@ -49,15 +49,19 @@ public class ElbetixFilesPlugin extends Plugin {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setConnectTimeout(15000);
     c.setReadTimeout(60000);
-    // getResponseCode() opens the connection. Any status of 400 or above rejects before a cache
-    // file is created.
-    if (c.getResponseCode() >= 400) {
-      throw new IllegalStateException("Download failed (" + c.getResponseCode() + ")");
+    // getResponseCode() opens the connection. Any status of 300 or above, such as a redirect
+    // that isn't followed, rejects before a cache file is created.
+    int status = c.getResponseCode();
+    if (status >= 300) {
+      c.disconnect();
+      throw new IllegalStateException("Download failed (" + status + ")");
     }
     try (InputStream in = c.getInputStream(); OutputStream os = new FileOutputStream(out)) {
       byte[] buf = new byte[65536];
       int n;
       while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+    } finally {
+      c.disconnect();
     }
     return out;
   }

@@ -127,10 +127,12 @@ final class HomeData {
     InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     if (in != null) {
-      byte[] chunk = new byte[8192]; int read;
-      while ((read = in.read(chunk)) > 0) buffer.write(chunk, 0, read);
-      in.close();
+      try {
+        byte[] chunk = new byte[8192]; int read;
+        while ((read = in.read(chunk)) > 0) buffer.write(chunk, 0, read);
+      } finally { in.close(); }
     }
+    conn.disconnect();
     // Only the status reaches the message; the error body is dropped.
     if (status >= 400) throw new IllegalStateException("HTTP " + status);
     return buffer.toString("UTF-8");

@@ -66,7 +66,10 @@ public class NotesWidgetService extends RemoteViewsService {
         public void onDataSetChanged() {
             // Re-read on every refresh so a new choice takes effect; getViewAt also builds its
             // links from this value.
+            String previous = chatId;
             chatId = HomeData.prefs(context).getString("notes." + widgetId + ".id", null);
+            // Another chat's notes are never kept, even when the request below fails.
+            if (chatId != null && !chatId.equals(previous)) notes.clear();
             // With no chat chosen or no token, the list is emptied.
             if (chatId == null || HomeData.token(context) == null) {
                 notes.clear();
