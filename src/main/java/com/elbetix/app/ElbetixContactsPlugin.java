@@ -140,9 +140,11 @@ public class ElbetixContactsPlugin extends Plugin {
                                                 c.put("emails", new JSONArray());
                                                 byId.put(id, c);
                                             }
-                                            // A null type column becomes type 0, the custom type,
+                                            // A null type column becomes the custom type,
                                             // so the label comes from DATA3.
-                                            add(c, mime, data1.trim(), cur.isNull(4) ? 0 : cur.getInt(4), cur.getString(5));
+                                            add(c, mime, data1.trim(),
+                                                    cur.isNull(4) ? ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM : cur.getInt(4),
+                                                    cur.getString(5));
                                         }
                                     }
                                 }
@@ -264,7 +266,7 @@ public class ElbetixContactsPlugin extends Plugin {
                         "label",
                         ContactsContract.CommonDataKinds.Phone.getTypeLabel(
                                         getContext().getResources(),
-                                        cur.isNull(2) ? 0 : cur.getInt(2),
+                                        cur.isNull(2) ? ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM : cur.getInt(2),
                                         cur.getString(3))
                                 .toString());
                 phones.put(p);

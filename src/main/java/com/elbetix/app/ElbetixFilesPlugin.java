@@ -87,7 +87,7 @@ public class ElbetixFilesPlugin extends Plugin {
         boolean isImage = mime.startsWith("image/");
         boolean isVideo = mime.startsWith("video/");
         // RELATIVE_PATH and MediaStore.Downloads only exist from API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
           // Before API 29, hand the file to the system share sheet instead.
           Intent view = new Intent(Intent.ACTION_SEND)
             .setType(mime)

@@ -197,7 +197,7 @@ public class ElbetixHomePlugin extends Plugin {
     Context context = getContext();
     AppWidgetManager manager = AppWidgetManager.getInstance(context);
     // requestPinAppWidget exists only from API 26.
-    if (Build.VERSION.SDK_INT < 26 || !manager.isRequestPinAppWidgetSupported()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !manager.isRequestPinAppWidgetSupported()) {
       call.reject("Add it from your home screen: long-press an empty spot › Widgets › ElbeTix");
       return;
     }

@@ -76,7 +76,7 @@ public class NotesWidget extends AppWidgetProvider {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // The list rows add their own data to this template, which needs it to be mutable;
             // from API 31 that has to be requested explicitly.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             v.setPendingIntentTemplate(R.id.widget_notes_list,
                     PendingIntent.getActivity(ctx, 53000 + id, vi, flags));
             mgr.updateAppWidget(id, v);

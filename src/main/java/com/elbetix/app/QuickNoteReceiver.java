@@ -19,7 +19,7 @@ public class QuickNoteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle input = RemoteInput.getResultsFromIntent(intent);
-        CharSequence text = input == null ? null : input.getCharSequence("text");
+        CharSequence text = input == null ? null : input.getCharSequence(HomeData.REPLY_KEY);
         // Whitespace-only input counts as blank.
         boolean empty = text == null || text.toString().trim().isEmpty();
         if (empty) {
