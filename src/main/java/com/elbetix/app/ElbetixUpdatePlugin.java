@@ -102,7 +102,7 @@ public class ElbetixUpdatePlugin extends Plugin {
             if (length > 0 && written - lastTick > length / 50) {
               lastTick = written;
               JSObject event = new JSObject();
-              event.put("fraction", (double) written / (double) length);
+              event.put("fraction", (double) written / length);
               notifyListeners("progress", event);
             }
           }
