@@ -89,11 +89,11 @@ public class ElbetixFilesPlugin extends Plugin {
         // RELATIVE_PATH and MediaStore.Downloads only exist from API 29.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
           // Before API 29, hand the file to the system share sheet instead.
-          Intent view = new Intent(Intent.ACTION_SEND)
+          Intent send = new Intent(Intent.ACTION_SEND)
             .setType(mime)
             .putExtra(Intent.EXTRA_STREAM, shareUri(file))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-          getActivity().startActivity(Intent.createChooser(view, "Save " + name));
+          getActivity().startActivity(Intent.createChooser(send, "Save " + name));
           // Resolving here only means the chooser was shown, not that the file was saved.
           call.resolve();
           return;
