@@ -48,7 +48,7 @@ android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_merged_assets=$abs/assets
 PROPS
 
-# Test fixtures for the update job: the app's manifest as a newer build and as another app's; the
+# Fixtures for the update test: the app's manifest as a newer build and as another app's; the
 # server stand-in's https key and the trust store that the tests and the start hand to Java.
 f=$t/fixtures
 mkdir -p "$f"
